@@ -48,6 +48,7 @@ public class InspectorRedux {
 				args[j] = commandArgs[k];
 		}
 		
+		inspector.setnMinDuplicates(0);
 		int i;
 		// A value is either glued on ("-Q20") or taken from the next argument ("-Q 20"). Parsing
 		// stops at the first argument not starting with '-'.
@@ -83,8 +84,6 @@ public class InspectorRedux {
 			default   : System.err.println("Option -"+o+" does not exist"); System.exit(10);
 		    }
 		}
-		// This overrides any -M value given.
-		inspector.setnMinDuplicates(0);
 		// Two positionals are required. Debug output goes to the temp name plus ".tab".
 		String aBamFileName = args[i];
 		String aTempFileName = args[i+1];

@@ -506,6 +506,11 @@ public class TranslocationFinderRedux {
 					e.setfilterStatus(true, "Filtered on Primary Counts" + ac3[0] + " and NPAIRS " + e.getNPAIRS());
 				}
 			}
+			// With CCDS filtering, a call needs a mate in a CCDS interval of the mate's contig.
+			if (params.getFilterCCDS() && e.getMatches().stream().noneMatch(m -> overlapsList(m.getContig() + ":" + m.getStart(),
+					params.getCcdsIntervals().getOrDefault(m.getContig(), new ArrayList<>())))) {
+				e.setfilterStatus(true, "No mate in CCDS");
+			}
 		}
 
 		List<BreakpointEvidence> out2 = out.stream().filter(k -> k.filterStatus() == false)

@@ -73,10 +73,11 @@ public class MultipleEvidence {
 						List<VariantContext> ovList =  result.get();
 						ConcurrentMap<String, List<Interval>> map = getCcdsIntervals();
 						ArrayList<VariantContext> skipArray = new ArrayList<VariantContext>();
-						// keep only variants whose mate position lies in a CCDS interval of the same contig
+						// keep only variants whose mate position lies in a CCDS interval of the mate's contig
 						for(VariantContext v:ovList) {
-							if(map.containsKey(v.getContig())) {
-								List<Interval> l =map.get(v.getContig());
+							String mateContig = ((String)v.getCommonInfo().getAttribute("MATEPOS")).split(":")[0];
+							if(map.containsKey(mateContig)) {
+								List<Interval> l =map.get(mateContig);
 								// MATEPOS must have the form contig:position.
 								if(!overlapsCCDS((String)v.getCommonInfo().getAttribute("MATEPOS"), l)) {
 									skipArray.add(v);
@@ -86,7 +87,7 @@ public class MultipleEvidence {
 							}
 						}
 						ovList.removeAll(skipArray);
-						// Sorts by descending quality so that limit(10) keeps the ten
+						// Sorts by descending quality so that limit(lim) keeps the lim
 						// highest-quality variants.
 						Comparator<VariantContext> custComparator = (s1,s2)->{
 							if(s1.getPhredScaledQual() > s2.getPhredScaledQual()) {
@@ -96,7 +97,7 @@ public class MultipleEvidence {
 							}
 						};
 						if(!ovList.isEmpty())
-							overlapList = ovList.stream().sorted(custComparator).limit(10).collect(Collectors.toList());
+							overlapList = ovList.stream().sorted(custComparator).limit(lim).collect(Collectors.toList());
 					}else {
 						Comparator<VariantContext> custComparator = (s1,s2)->{
 							if(s1.getPhredScaledQual() > s2.getPhredScaledQual()) {
@@ -105,7 +106,7 @@ public class MultipleEvidence {
 								return 1;
 							}	
 						};
-						overlapList = result.get().stream().sorted(custComparator).limit(10).collect(Collectors.toList());
+						overlapList = result.get().stream().sorted(custComparator).limit(lim).collect(Collectors.toList());
 					}
 					if(!overlapList.isEmpty()) {
 						//copy existing vcf to backup file
