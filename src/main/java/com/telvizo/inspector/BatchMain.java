@@ -189,7 +189,7 @@ public class BatchMain {
 		Map<Integer,List<TLstats>> mtlstat = sb.build().collect(Collectors.groupingBy(TLstats::getLevel));
 		
 		// The stats file goes in the parent of the base folder and replaces any earlier one.
-		String outputStatsFile = baseFolderFile.getParent() + File.separator + "statsAggregate.txt";
+		String outputStatsFile = baseFolderFile.getAbsoluteFile().getParent() + File.separator + "statsAggregate.txt";
 		Files.deleteIfExists(new File(outputStatsFile).toPath());
 		Files.createFile(new File(outputStatsFile).toPath());
 						
@@ -323,7 +323,7 @@ public class BatchMain {
 
 		Map<Integer,List<TLstats>> mtlstat = sb.build().collect(Collectors.groupingBy(TLstats::getLevel));
 		
-		String outputStatsFile = baseFolderFile.getParent() + File.separator + "statsAggregate.txt";
+		String outputStatsFile = baseFolderFile.getAbsoluteFile().getParent() + File.separator + "statsAggregate.txt";
 		Files.deleteIfExists(new File(outputStatsFile).toPath());
 		Files.createFile(new File(outputStatsFile).toPath());
 						
