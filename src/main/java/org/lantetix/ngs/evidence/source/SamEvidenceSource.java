@@ -11,6 +11,7 @@ import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.metrics.MetricsFile;
 import htsjdk.samtools.reference.ReferenceSequence;
 import htsjdk.samtools.util.CollectionUtil;
+import htsjdk.samtools.util.Histogram;
 import htsjdk.samtools.util.Interval;
 import htsjdk.samtools.util.IntervalList;
 import htsjdk.samtools.util.SamLocusIterator;
@@ -76,6 +77,7 @@ public class SamEvidenceSource extends EvidenceSource {
 
     private CountsAndLengths countsL;
     private InsertSizeMetricsCollector insertCollector;
+    private MetricsFile<InsertSizeMetrics, Integer> insertMetrics;
 
     public SamEvidenceSource(File sam, File bam, File sv, int category,
                              ReadPairConcordanceMethod rpcMethod, int rpcMinFragmentSize, int rpcMaxFragmentSize, double rpcConcordantPercentage,
@@ -91,23 +93,34 @@ public class SamEvidenceSource extends EvidenceSource {
 
     @Override
     public int getMaxConcordantFragmentSize() {
-        return 0;
+        return getConcordantFragmentSize(rpcMaxFragmentSize, countsL.MAX_PROPER_PAIR_FRAGMENT_LENGTH, 1 - (1 - rpcConcordantPercentage) / 2);
     }
 
     @Override
     public int getMinConcordantFragmentSize() {
-        return 0;
+        return getConcordantFragmentSize(rpcMinFragmentSize, countsL.MIN_PROPER_PAIR_FRAGMENT_LENGTH, (1 - rpcConcordantPercentage) / 2);
     }
 
+    private int getConcordantFragmentSize(int fixed, Integer properPair, double percentile) {
+        switch (rpcMethod) {
+            case FIXED:
+                return fixed;
+            case SAM_FLAG:
+                return properPair == null ? 0 : properPair;
+            default:
+                Histogram<Integer> histogram = insertMetrics.getHistogram();
+                return histogram == null ? 0 : (int) histogram.getPercentile(percentile);
+        }
+    }
 
     @Override
     public int getMaxReadLength() {
-        return 0;
+        return countsL.MAX_READ_LENGTH;
     }
 
     @Override
     public int getMaxReadMappedLength() {
-        return 0;
+        return countsL.MAX_READ_MAPPED_LENGTH;
     }
 
     public int getSourceCategory() {
@@ -149,6 +162,14 @@ public class SamEvidenceSource extends EvidenceSource {
         SAMFileHeader samFileHeader = sam.getFileHeader();
         insertCollector = createInsertSizeMetricsCollector(samFileHeader);
         IntervalList intervalList = new IntervalList(sam.getFileHeader());
+        if (anchorView != null && !anchorView.isEmpty()) {
+            anchorView.stream().forEachOrdered((x) -> intervalList.add(x));
+        } else {
+            sam.getFileHeader().getSequenceDictionary().getSequences()
+                    .stream()
+                    .map((x) -> new Interval(x.getSequenceName(), 1, x.getSequenceLength()))
+                    .forEach((x) -> intervalList.add(x));
+        }
         SamLocusIterator locusIterator = new SamLocusIterator(sam, intervalList, true);
         Consumer<SamLocusIterator.RecordAndOffset> fe = (recordAndOffset) ->
         {
@@ -162,8 +183,8 @@ public class SamEvidenceSource extends EvidenceSource {
         // finish must come before addAllLevelsToFile so the accumulated histograms are turned into
         // metrics.
         insertCollector.finish();
-        MetricsFile<InsertSizeMetrics, Integer> mf = new MetricsFile<>();
-        insertCollector.addAllLevelsToFile(mf);
+        insertMetrics = new MetricsFile<>();
+        insertCollector.addAllLevelsToFile(insertMetrics);
 
         locusIterator.close();
         pool.closeReader(sam, true, null);

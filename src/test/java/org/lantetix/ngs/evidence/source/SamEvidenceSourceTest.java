@@ -1,5 +1,6 @@
 package org.lantetix.ngs.evidence.source;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import htsjdk.samtools.SAMFileHeader;
@@ -21,7 +22,7 @@ public class SamEvidenceSourceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test(timeout = 30000)
-    public void collectsEvidenceOverTheWholeFileAndOverAnAnchorView() throws Exception {
+    public void gettersFollowTheConcordanceMethodOverTheWholeFileAndOverAnAnchorView() throws Exception {
         File bam = new File(tmp.getRoot(), "reads.bam");
         try (SamReader sam = SamReaderFactory.makeDefault().open(new File("src/test/resources/translocation.sam"))) {
             SAMFileHeader header = sam.getFileHeader().clone();
@@ -32,9 +33,22 @@ public class SamEvidenceSourceTest {
         }
         assertTrue(new File(tmp.getRoot(), "reads.bai").exists());
 
-        SamEvidenceSource source = new SamEvidenceSource(bam, null, null, 0, ReadPairConcordanceMethod.SAM_FLAG, 0, 1000, 0.95, null);
-        source.CollectEvidence();
-        source.setAnchorView(Arrays.asList(new Interval("chr1", 4900, 5100), new Interval("chr2", 2900, 3100)));
-        source.CollectEvidence();
+        // The only proper pair (p1) spans 250 bases on chr1; x1 alone, at chr1:7000, is 50 bases with 30 mapped.
+        int[][] wholeFile = {{250, 250}, {250, 250}, {100, 600}};
+        int[][] anchored = {{0, 0}, {0, 0}, {100, 600}};
+        ReadPairConcordanceMethod[] methods = {ReadPairConcordanceMethod.SAM_FLAG, ReadPairConcordanceMethod.PERCENTAGE, ReadPairConcordanceMethod.FIXED};
+        for (int m = 0; m < methods.length; m++) {
+            SamEvidenceSource source = new SamEvidenceSource(bam, null, null, 0, methods[m], 100, 600, 0.95, null);
+            source.CollectEvidence();
+            assertArrayEquals(new int[] {50, 50, wholeFile[m][0], wholeFile[m][1]}, getters(source));
+            source.setAnchorView(Arrays.asList(new Interval("chr1", 7000, 7100)));
+            source.CollectEvidence();
+            assertArrayEquals(new int[] {50, 30, anchored[m][0], anchored[m][1]}, getters(source));
+        }
+    }
+
+    private static int[] getters(SamEvidenceSource source) {
+        return new int[] {source.getMaxReadLength(), source.getMaxReadMappedLength(),
+                source.getMinConcordantFragmentSize(), source.getMaxConcordantFragmentSize()};
     }
 }
