@@ -9,6 +9,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -124,11 +125,11 @@ public class BatchMain {
 		// listing order wins. On an IOException the list may be empty or hold only the VCF.
 		Function<Path, List<String>> toRunFiles = (Path p) -> {
 			List<String> fileNames = new ArrayList<>();
-			try {
+			try (Stream<Path> listing = Files.list(p)) {
 				Predicate<Path> st = x -> x.toString().endsWith("_translocation.vcf");
 				Predicate<Path> bf = x -> x.toString().endsWith("_translocation_sorted.bam");
 				
-				Optional<Path> runFile = Files.list(p).filter(st).findFirst();
+				Optional<Path> runFile = listing.filter(st).findFirst();
 				if (runFile.isPresent()) {
 					fileNames.add(runFile.get().toString());
 				}
@@ -166,10 +167,9 @@ public class BatchMain {
 					return null;
 				};
 
-				// Levels run in order 0, 1, 2. If the finder constructor fails, it returns null
-				// and Examine then throws a NullPointerException, which this catch does not
-				// handle.
-				IntStream.rangeClosed(0, 2).mapToObj(fi).forEach(x->{try {
+				// Levels run in order 0, 1, 2. A level whose finder constructor fails is skipped
+				// after its error is printed.
+				IntStream.rangeClosed(0, 2).mapToObj(fi).filter(Objects::nonNull).forEach(x->{try {
 					x.Examine();
 					
 					sb.add(x.stats);
@@ -270,11 +270,11 @@ public class BatchMain {
 		System.out.println(baseFires.size() + " runs found");
 		Function<Path, List<String>> toRunFiles = (Path p) -> {
 			List<String> fileNames = new ArrayList<>();
-			try {
+			try (Stream<Path> listing = Files.list(p)) {
 				Predicate<Path> st = x -> x.toString().endsWith("_translocation.vcf");
 				Predicate<Path> bf = x -> x.toString().endsWith("_translocation_sorted.bam");
 				
-				Optional<Path> runFile = Files.list(p).filter(st).findFirst();
+				Optional<Path> runFile = listing.filter(st).findFirst();
 				if (runFile.isPresent()) {
 					fileNames.add(runFile.get().toString());
 				}
@@ -305,7 +305,7 @@ public class BatchMain {
 					return null;
 				};
 
-				IntStream.rangeClosed(0, 2).mapToObj(fi).forEach(x->{try {
+				IntStream.rangeClosed(0, 2).mapToObj(fi).filter(Objects::nonNull).forEach(x->{try {
 					x.Examine();
 					
 					sb.add(x.stats);

@@ -136,8 +136,12 @@ public class TranslocationFinderRedux {
 							.validationStringency(ValidationStringency.SILENT).open(this.TLBAM.toFile());
 
 				} else {
+					inputBamReader.close();
 					throw new IOException("Could not read input bam");
 				}
+				// Opening checks both BAMs; nothing reads them afterwards.
+				inputBamReader.close();
+				inputTLBamReader.close();
 
 				System.out.println("in folder:: " + params.getFolderPath());
 			} else {
@@ -714,6 +718,7 @@ public class TranslocationFinderRedux {
 			line = parser.parse(options, args);
 		} catch (ParseException exp) {
 			System.err.println(exp);
+			System.exit(10);
 		}
 
 		ReduxParams params = new ReduxParams(true);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -67,6 +68,11 @@ public class BatchMainTest {
 		assertTrue(new File(realigned.getPath() + ".backup").exists());
 		// with CCDS, only the calls whose mate on chr2 lies in a chr2 CCDS interval
 		assertEquals(Arrays.asList("r1", "r3"), genePanel(realigned, vcf, genes, true));
+		// 32 calls of two qualities, enough for the sort to merge runs: the first two of the best stay
+		List<String> ties = new ArrayList<>(vcf.subList(0, 3));
+		for (int i = 0; i < 32; i++)
+			ties.add("chr1\t" + (100 + i) + "\tt" + i + "\tN\t<BND>\t" + (10 + 10 * (i % 2)) + "\tPASS\tMATEPOS=chr2:200");
+		assertEquals(Arrays.asList("t1", "t3"), genePanel(realigned, ties, genes, false));
 	}
 
 	private List<String> genePanel(File realigned, List<String> vcf, File genes, boolean ccds) throws Exception {

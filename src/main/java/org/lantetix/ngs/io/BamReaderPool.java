@@ -64,6 +64,7 @@ public class BamReaderPool {
 			return sampleQ.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}
@@ -83,6 +84,7 @@ public class BamReaderPool {
 			return referenceQ.get(refname).take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}

@@ -58,9 +58,11 @@ public class MultipleEvidence {
 			try {
 				// Only lines ending in "TL" are used. Their tab fields 1 to 3 are taken as contig,
 				// start and end.
-				List<String> l_genes = Files.lines(new File(genes).toPath()).filter(s -> s.endsWith("TL")).collect(Collectors.toList());
+				List<String> l_genes = Files.readAllLines(new File(genes).toPath()).stream().filter(s -> s.endsWith("TL")).collect(Collectors.toList());
 				VCFFileReader vcfreader = new VCFFileReader(orgVCFfile, false); 
-				List<VariantContext> org = vcfreader.iterator().stream().collect(Collectors.toList());
+				// toList closes the iterator; the header stays readable after close.
+				List<VariantContext> org = vcfreader.iterator().toList();
+				vcfreader.close();
 				Stream.Builder<VariantContext> l_sBuilder = Stream.builder();
 				// A variant overlapping several gene lines is added once per line. The reduce
 				// appends into the first list, which getOverlapsList creates fresh. The result is
@@ -90,21 +92,13 @@ public class MultipleEvidence {
 						// Sorts by descending quality so that limit(lim) keeps the lim
 						// highest-quality variants.
 						Comparator<VariantContext> custComparator = (s1,s2)->{
-							if(s1.getPhredScaledQual() > s2.getPhredScaledQual()) {
-								return -1;
-							}else {
-								return 1;
-							}
+							return Double.compare(s2.getPhredScaledQual(), s1.getPhredScaledQual());
 						};
 						if(!ovList.isEmpty())
 							overlapList = ovList.stream().sorted(custComparator).limit(lim).collect(Collectors.toList());
 					}else {
 						Comparator<VariantContext> custComparator = (s1,s2)->{
-							if(s1.getPhredScaledQual() > s2.getPhredScaledQual()) {
-								return -1;
-							}else {
-								return 1;
-							}	
+							return Double.compare(s2.getPhredScaledQual(), s1.getPhredScaledQual());
 						};
 						overlapList = result.get().stream().sorted(custComparator).limit(lim).collect(Collectors.toList());
 					}
@@ -112,10 +106,11 @@ public class MultipleEvidence {
 						//copy existing vcf to backup file
 						try {
 							// The backup is written before the original is deleted. A failed copy
-							// is only printed, and the rewrite still goes ahead.
+							// is printed and leaves the original as it is.
 							FileUtils.copyFile(orgVCFfile, new File(orgVCFfile.toPath()+".backup"));
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							return;
 						}
 						File file = orgVCFfile;
 						if(file.exists()) {

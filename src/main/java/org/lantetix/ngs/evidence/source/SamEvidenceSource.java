@@ -8,6 +8,7 @@ import htsjdk.samtools.SAMTag;
 import htsjdk.samtools.SamPairUtil;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
+import htsjdk.samtools.filter.DuplicateReadFilter;
 import htsjdk.samtools.metrics.MetricsFile;
 import htsjdk.samtools.reference.ReferenceSequence;
 import htsjdk.samtools.util.CollectionUtil;
@@ -18,6 +19,7 @@ import htsjdk.samtools.util.SamLocusIterator;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -220,10 +222,22 @@ public class SamEvidenceSource extends EvidenceSource {
         // SamLocusIterator reports a record at every locus it overlaps, so a record is seen many
         // times. All counters below grow per covered locus, not once per read.
         SamLocusIterator locusIterator = new SamLocusIterator(sam, intervalList, true);
+        // The default filters drop secondary alignments; only duplicates are left out here.
+        locusIterator.setSamFilters(Collections.singletonList(new DuplicateReadFilter()));
 
         Consumer<SamLocusIterator.RecordAndOffset> fe = (recordAndOffset) ->
         {
             SAMRecord rec = recordAndOffset.getRecord();
+
+            // A non-primary alignment with no SA tag is counted as a secondary hit rather than
+            // part of a split read.
+            if (rec.getNotPrimaryAlignmentFlag() && rec.getAttribute(SAMTag.SA.name()) == null) {
+                countsL.SECONDARY_NOT_SPLIT++;
+            }
+            // Non-primary records pass the iterator for the count above only.
+            if (rec.isSecondaryOrSupplementary()) {
+                return;
+            }
 
             countsL.MAX_READ_LENGTH = Math.max(countsL.MAX_READ_LENGTH, rec.getReadLength());
 
@@ -231,12 +245,6 @@ public class SamEvidenceSource extends EvidenceSource {
                 // Reference span, e.g. start 100 and end 249 give 150. Clipped and inserted bases
                 // are not counted.
                 countsL.MAX_READ_MAPPED_LENGTH = Math.max(countsL.MAX_READ_MAPPED_LENGTH, rec.getAlignmentEnd() - rec.getAlignmentStart() + 1);
-            }
-
-            // A non-primary alignment with no SA tag is counted as a secondary hit rather than
-            // part of a split read.
-            if (rec.getNotPrimaryAlignmentFlag() && rec.getAttribute(SAMTag.SA.name()) == null) {
-                countsL.SECONDARY_NOT_SPLIT++;
             }
 
             if (rec.getReadPairedFlag()) {
@@ -306,6 +314,11 @@ public class SamEvidenceSource extends EvidenceSource {
         Consumer<SamLocusIterator.RecordAndOffset> fe = (recordAndOffset) ->
         {
             SAMRecord rec = recordAndOffset.getRecord();
+            // The iterator reports a record at each aligned locus; its tags count once, at its
+            // first aligned base.
+            if (recordAndOffset.getOffset() != rec.getAlignmentBlocks().get(0).getReadStart() - 1) {
+                return;
+            }
             List<SAMRecord.SAMTagAndValue> attributes = rec.getAttributes();
             for (SAMRecord.SAMTagAndValue attr : attributes) {
                 String tag = attr.tag;
@@ -393,6 +406,11 @@ public class SamEvidenceSource extends EvidenceSource {
 
             final List<CigarElement> cigarElements = rec.getCigar().getCigarElements();
             if (cigarElements == null || cigarElements.size() == 0) {
+                return;
+            }
+            // The iterator reports a record at each aligned locus; its CIGAR counts once, at its
+            // first aligned base.
+            if (recordAndOffset.getOffset() != rec.getAlignmentBlocks().get(0).getReadStart() - 1) {
                 return;
             }
 
