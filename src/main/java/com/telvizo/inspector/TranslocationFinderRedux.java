@@ -382,7 +382,7 @@ public class TranslocationFinderRedux {
 		}
 
 		Set<String> intersection = new HashSet<>(idFound);
-		intersection.retainAll(new HashSet<>(mateIdFound));
+		intersection.retainAll(mateIdFound);
 
 		String v1 = "";
 		for (String id : intersection) {
@@ -391,7 +391,7 @@ public class TranslocationFinderRedux {
 		System.out.println("Intersection : " + v1);
 
 		Set<String> idonly = new HashSet<>(idFound);
-		idonly.removeAll(new HashSet<>(mateIdFound));
+		idonly.removeAll(mateIdFound);
 
 		String v2 = "";
 		for (String id : idonly) {
@@ -399,9 +399,8 @@ public class TranslocationFinderRedux {
 		}
 		System.out.println("ID only : " + v2);
 
-		Set<String> χ_idOnly = new HashSet<>(idFound);
 		Set<String> mateonly = new HashSet<>(mateIdFound);
-		mateonly.removeAll(χ_idOnly);
+		mateonly.removeAll(idFound);
 
 		String v3 = "";
 		for (String id : mateonly) {
