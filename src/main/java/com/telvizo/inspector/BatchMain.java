@@ -115,11 +115,11 @@ public class BatchMain {
 			throw new RuntimeException("need the base folder");
 		}
 		// Only the base folder itself is processed, so the count printed below is always 1.
-		List<Path> baseFires = new ArrayList<>();
-		baseFires.add(Paths.get(baseFolderFile.getPath()));
+		List<Path> runFolders = new ArrayList<>();
+		runFolders.add(Paths.get(baseFolderFile.getPath()));
 
 		
-		System.out.println(baseFires.size() + " runs found");
+		System.out.println(runFolders.size() + " runs found");
 		// Yields [vcfPath, folderPath] when the folder holds a file ending in
 		// "_translocation.vcf", and otherwise [folderPath]. With several such files, the first in
 		// listing order wins. On an IOException the list may be empty or hold only the VCF.
@@ -182,7 +182,7 @@ public class BatchMain {
 		};
 
 		
-		baseFires.stream().map(toRunFiles).forEach(c);
+		runFolders.stream().map(toRunFiles).forEach(c);
 		
 
 		// Output rows follow the map's iteration order, not the order in which the levels ran.
@@ -263,11 +263,11 @@ public class BatchMain {
 		if (!baseFolderFile.isDirectory()) {
 			throw new RuntimeException("need the base folder");
 		}
-		List<Path> baseFires = new ArrayList<>();
-		baseFires.add(Paths.get(baseFolderFile.getPath()));
+		List<Path> runFolders = new ArrayList<>();
+		runFolders.add(Paths.get(baseFolderFile.getPath()));
 
 		
-		System.out.println(baseFires.size() + " runs found");
+		System.out.println(runFolders.size() + " runs found");
 		Function<Path, List<String>> toRunFiles = (Path p) -> {
 			List<String> fileNames = new ArrayList<>();
 			try (Stream<Path> listing = Files.list(p)) {
@@ -318,7 +318,7 @@ public class BatchMain {
 		};
 
 		
-		baseFires.stream().map(toRunFiles).forEach(c);
+		runFolders.stream().map(toRunFiles).forEach(c);
 		
 
 		Map<Integer,List<TLstats>> mtlstat = sb.build().collect(Collectors.groupingBy(TLstats::getLevel));

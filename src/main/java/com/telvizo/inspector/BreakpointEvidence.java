@@ -104,8 +104,8 @@ public class BreakpointEvidence implements Locatable {
 		this.vcfLine.deleteMate(mateBPId);
 		int index=0;
 		for(BreakpointEvidence e:this.matches) {
-			String personId = e.getId();
-			if(personId.equals(mateBPId)) {
+			String matchId = e.getId();
+			if(matchId.equals(mateBPId)) {
 				this.matches.remove(index);
 				break;
 			}
