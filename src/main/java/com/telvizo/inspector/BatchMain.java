@@ -127,7 +127,6 @@ public class BatchMain {
 			List<String> fileNames = new ArrayList<>();
 			try (Stream<Path> listing = Files.list(p)) {
 				Predicate<Path> st = x -> x.toString().endsWith("_translocation.vcf");
-				Predicate<Path> bf = x -> x.toString().endsWith("_translocation_sorted.bam");
 				
 				Optional<Path> runFile = listing.filter(st).findFirst();
 				if (runFile.isPresent()) {
@@ -272,7 +271,6 @@ public class BatchMain {
 			List<String> fileNames = new ArrayList<>();
 			try (Stream<Path> listing = Files.list(p)) {
 				Predicate<Path> st = x -> x.toString().endsWith("_translocation.vcf");
-				Predicate<Path> bf = x -> x.toString().endsWith("_translocation_sorted.bam");
 				
 				Optional<Path> runFile = listing.filter(st).findFirst();
 				if (runFile.isPresent()) {

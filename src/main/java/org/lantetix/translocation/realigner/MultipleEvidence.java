@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentMap;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 
@@ -63,7 +62,6 @@ public class MultipleEvidence {
 				// toList closes the iterator; the header stays readable after close.
 				List<VariantContext> org = vcfreader.iterator().toList();
 				vcfreader.close();
-				Stream.Builder<VariantContext> l_sBuilder = Stream.builder();
 				// A variant overlapping several gene lines is added once per line. The reduce
 				// appends into the first list, which getOverlapsList creates fresh. The result is
 				// empty only when no lines matched "TL".
@@ -112,17 +110,16 @@ public class MultipleEvidence {
 							e1.printStackTrace();
 							return;
 						}
-						File file = orgVCFfile;
-						if(file.exists()) {
-							file.delete();
+						if(orgVCFfile.exists()) {
+							orgVCFfile.delete();
 						}
-						  file.createNewFile();
+						  orgVCFfile.createNewFile();
 
 						// Writes plain VCF with the original header, without genotypes and without
 						// an index.
-						VariantContextWriter vcfWriter = file == null ? null :
+						VariantContextWriter vcfWriter = orgVCFfile == null ? null :
 							new VariantContextWriterBuilder()
-								.setOutputFile(file).setOutputFileType(VariantContextWriterBuilder.OutputType.VCF)
+								.setOutputFile(orgVCFfile).setOutputFileType(VariantContextWriterBuilder.OutputType.VCF)
 								.unsetOption(Options.INDEX_ON_THE_FLY)
 								.setOption(Options.DO_NOT_WRITE_GENOTYPES)
 								.setOption(Options.ALLOW_MISSING_FIELDS_IN_HEADER)
