@@ -44,7 +44,7 @@ public class CigarSizeDistribution {
             if (curCount > 0) {
                 // Counts 0,3,1 at lengths 0,1,2 (total 4) give 0, 0 and -10*log10(1/4) ≈ 6.02.
                 // Once curCount reaches 0, the previous value is kept.
-                cur = -10*Math.log10((double)curCount / (double)total);
+                cur = -10*Math.log10((double)curCount / total);
             }
             ret[i] = cur;
             curCount -= m.COUNT;
