@@ -72,8 +72,8 @@ public class ReduxParams {
 		this.ccdsIntervals = ccdsIntervals;
 	}
 
-	public void setFilterCCDS(boolean filterCCdS) {
-		this.filterCCDS=filterCCdS;
+	public void setFilterCCDS(boolean filterCCDS) {
+		this.filterCCDS=filterCCDS;
 	}
 
 	public boolean isReclaimPairs() {

@@ -25,7 +25,7 @@ public class BamReaderPool {
 	public BamReaderPool(int poolSize, String samplePath, List<String> refPaths) {
 		POOL_SIZE = poolSize;
 		referenceQ = new ConcurrentHashMap<String, ArrayBlockingQueue<SamReader>>();
-		intQueue(samplePath, refPaths);
+		initQueues(samplePath, refPaths);
 	}
 	
 
@@ -97,7 +97,7 @@ public class BamReaderPool {
 		}
 	}
 
-	private void intQueue(String samplePath, List<String> refPaths) {
+	private void initQueues(String samplePath, List<String> refPaths) {
 		SamReaderFactory factory = SamReaderFactory.makeDefault()
 				.enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
 				.validationStringency(ValidationStringency.SILENT);
