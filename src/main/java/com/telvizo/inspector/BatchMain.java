@@ -81,34 +81,34 @@ public class BatchMain {
 	}
 	
 	/**
-	 * rgs[0] must be an existing directory. Realignment runs only with exactly four arguments
+	 * args[0] must be an existing directory. Realignment runs only with exactly four arguments
 	 * where the second is "aio" and the third is "r", in any case. For example, {dir, "AIO", "R",
 	 * x} turns it on.
 	 */
-	public void Process(String rgs[]) throws IOException {
-		// MultipleEvidence receives these constructor values, not rgs.
+	public void Process(String args[]) throws IOException {
+		// MultipleEvidence receives these constructor values, not args.
 		argv=new String[]{input,output,assembly,tempsv,genomeReference,jarPath};
 		
 		Stream.Builder<TLstats> sb = Stream.builder();
-		for(String x:rgs) { System.out.println("BatchMain arguments: "+x);}
+		for(String x:args) { System.out.println("BatchMain arguments: "+x);}
 		
 		
-		// An empty rgs fails here with an index exception, before the folder check.
-		String lastelem = rgs[rgs.length-1];
+		// An empty args fails here with an index exception, before the folder check.
+		String lastelem = args[args.length-1];
 		isAIO= false;
 		doRealign = false;
-		switch(rgs.length) {		
-		case 3: if(rgs[1].equalsIgnoreCase("aio")) { isAIO=true; }
+		switch(args.length) {		
+		case 3: if(args[1].equalsIgnoreCase("aio")) { isAIO=true; }
 		   break;
-		case 4: if(rgs[1].equalsIgnoreCase("aio")) { isAIO=true; 
-		   if(rgs[2].equalsIgnoreCase("r")) { doRealign=true; }
+		case 4: if(args[1].equalsIgnoreCase("aio")) { isAIO=true; 
+		   if(args[2].equalsIgnoreCase("r")) { doRealign=true; }
 		   }
 		   break;
 		default: isAIO=false;
 		doRealign = false;
 				
 		}
-		String baseFolder = rgs[0];
+		String baseFolder = args[0];
 		File baseFolderFile = new File(baseFolder);
 
 		if (!baseFolderFile.isDirectory()) {
